@@ -3,6 +3,7 @@ package com.example.pqms_app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -324,6 +325,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         });
     }
 
+    /**
+     * The device address, from the "server_ip" setting. cloud_server reads "cloud_ip" instead.
+     */
+    String server_ip() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString("server_ip", "192.168.4.1");
+    }
+
     class ClientThread implements Runnable {
         private BufferedReader input;
 
@@ -333,7 +341,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
          */
         public void run() {
             try {
-                InetAddress serverAddr = InetAddress.getByName("192.168.4.1");
+                InetAddress serverAddr = InetAddress.getByName(server_ip());
 
                 socket = new Socket(serverAddr, SERVERPORT);
 
@@ -374,8 +382,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      * Writes go on a fresh thread because Android forbids network I/O on the main thread. The
      * writer flushes on println. With a null socket the message is dropped without notice.
      */
-    void sendMessage(final String message) {
-        new Thread(new Runnable() {
+    Thread sendMessage(final String message) {
+        Thread sender = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -388,26 +396,28 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        sender.start();
+        return sender;
     }
 
 
 
     /**
      * Cleanup runs only if this screen started a client thread. The "Disconnect" write runs on its
-     * own thread and is not awaited before the close below.
+     * own thread and is awaited before the close below.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (clientThread != null) {
-            sendMessage("Disconnect");
             try {
+                sendMessage("Disconnect").join();
                 if (connected) {
                     socket.close();
                     connected = false;
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
             clientThread = null;

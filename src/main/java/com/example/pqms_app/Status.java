@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -285,7 +286,7 @@ String connect_validation = "false";
 
         public void run() {
             try {
-                InetAddress serverAddr = InetAddress.getByName("192.168.4.1");
+                InetAddress serverAddr = InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(Status.this).getString("server_ip", "192.168.4.1"));
 
                 // The constructor connects before returning. A failed connect ends in the catches
                 // below with no UI change.
@@ -329,8 +330,8 @@ String connect_validation = "false";
      * Writes go on a fresh thread because Android forbids network I/O on the main thread. println
      * flushes. A null socket drops the message.
      */
-    void sendMessage(final String message) {
-        new Thread(new Runnable() {
+    Thread sendMessage(final String message) {
+        Thread sender = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -343,26 +344,28 @@ String connect_validation = "false";
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        sender.start();
+        return sender;
     }
 
 
 
     /**
      * Cleanup runs only if this screen started a client thread. The "Disconnect" write runs on its
-     * own thread and is not awaited before the close.
+     * own thread and is awaited before the close.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (clientThread != null) {
-            sendMessage("Disconnect");
             try {
+                sendMessage("Disconnect").join();
                 if (connected) {
                     socket.close();
                     connected = false;
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
             clientThread = null;

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -302,7 +303,7 @@ public class wifi extends AppCompatActivity implements  View.OnClickListener{
             }
         });
     }
-    void sendMessage(final String message) {
+    Thread sendMessage(final String message) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -320,19 +321,20 @@ public class wifi extends AppCompatActivity implements  View.OnClickListener{
         });
 
         thread.start();
+        return thread;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (clientThread != null) {
-            sendMessage("Disconnect");
             try {
+                sendMessage("Disconnect").join();
                 if(connected==true) {
                     socket.close();
                     connected=false;
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
             clientThread = null;
@@ -345,7 +347,7 @@ public class wifi extends AppCompatActivity implements  View.OnClickListener{
         @Override
         public void run() {
             try {
-                InetAddress serverAddr = InetAddress.getByName("192.168.4.1");
+                InetAddress serverAddr = InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(wifi.this).getString("server_ip", "192.168.4.1"));
                 socket = new Socket(serverAddr, SERVERPORT);
 
                 if(socket.isBound()) {
