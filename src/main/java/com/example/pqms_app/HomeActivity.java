@@ -42,6 +42,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     private Socket socket;
     private Handler handler;
+    Timer timer;
 
     /**
      * Holds "true" or "false" and is passed on as the "connection" extra. "true" tells the next
@@ -124,7 +125,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 
         // The first tick fires at once, then every 5000 ms. Ticks while disconnected send nothing.
-        Timer timer = new Timer();
+        // onDestroy cancels the timer.
+        timer = new Timer();
         timer.schedule(new TimerTask(){ public void run() {
             if(connected)   sendMessage("livedata");
         } }, 0, 5000);   // 5 secs
@@ -147,46 +149,51 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Runs on the main thread through the handler. The line must hold at least 66 ';'-separated
-     * fields, since the highest index read is 65. Each field used must parse with
-     * Float.parseFloat, or the runnable throws.
+     * fields, since the highest index read is 65, and each field used must parse with
+     * Float.parseFloat. At the first field that is missing or doesn't parse the update stops, and
+     * the readings not yet set keep their values.
      */
     public void showMessage(final String message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
 
-                String[] datearray = message.split(";");
-                s1.setText(Float.parseFloat(datearray[36]) +" V");
-                s2.setText(Float.parseFloat(datearray[37]) +" V");
-                s3.setText(Float.parseFloat(datearray[38]) +" V");
-                s4.setText(Float.parseFloat(datearray[39]) +" A");
-                s5.setText(Float.parseFloat(datearray[40]) +" A");
-                s6.setText(Float.parseFloat(datearray[41]) +" A");
-                s7.setText(Float.parseFloat(datearray[62]) +" pf");
-                s8.setText(Float.parseFloat(datearray[63])  +" pf");
-                s9.setText(Float.parseFloat(datearray[64]) +" pf");
-                s10.setText(Float.parseFloat(datearray[9]) +" KW");
-                s11.setText(Float.parseFloat(datearray[10]) +" KW");
-                s12.setText(Float.parseFloat(datearray[11]) +" KW");
-                s13.setText(Float.parseFloat(datearray[12]) +" KVA");
-                s14.setText(Float.parseFloat(datearray[13]) +" KVA");
-                s15.setText(Float.parseFloat(datearray[14]) +" KVA");
+                try {
+                    String[] datearray = message.split(";");
+                    s1.setText(Float.parseFloat(datearray[36]) +" V");
+                    s2.setText(Float.parseFloat(datearray[37]) +" V");
+                    s3.setText(Float.parseFloat(datearray[38]) +" V");
+                    s4.setText(Float.parseFloat(datearray[39]) +" A");
+                    s5.setText(Float.parseFloat(datearray[40]) +" A");
+                    s6.setText(Float.parseFloat(datearray[41]) +" A");
+                    s7.setText(Float.parseFloat(datearray[62]) +" pf");
+                    s8.setText(Float.parseFloat(datearray[63])  +" pf");
+                    s9.setText(Float.parseFloat(datearray[64]) +" pf");
+                    s10.setText(Float.parseFloat(datearray[9]) +" KW");
+                    s11.setText(Float.parseFloat(datearray[10]) +" KW");
+                    s12.setText(Float.parseFloat(datearray[11]) +" KW");
+                    s13.setText(Float.parseFloat(datearray[12]) +" KVA");
+                    s14.setText(Float.parseFloat(datearray[13]) +" KVA");
+                    s15.setText(Float.parseFloat(datearray[14]) +" KVA");
 
-                // String.format without a locale uses the device default, so the decimal mark in
-                // these two-decimal values follows the device locale.
-                s16.setText(String.format("%.2f", Float.parseFloat(datearray[1])) +" KW");
-                s17.setText(String.format("%.2f", Float.parseFloat(datearray[2])) + " KW");
-                s18.setText(String.format("%.2f", Float.parseFloat(datearray[3]))+ " KW");
-                s19.setText(String.format("%.2f", Float.parseFloat(datearray[5])) +" KVA");
-                s20.setText(String.format("%.2f", Float.parseFloat(datearray[6])) +" KVA");
-                s21.setText(String.format("%.2f", Float.parseFloat(datearray[7])) + " KVA");
-                s22.setText(String.format("%.2f", Float.parseFloat(datearray[16])) + " PF");
-                s23.setText(String.format("%.2f", Float.parseFloat(datearray[17])) + " PF");
-                s24.setText(String.format("%.2f", Float.parseFloat(datearray[18])) + " PF");
-                s25.setText("" + String.format("%.2f", Float.parseFloat(datearray[4])) );
-                s26.setText("" + String.format("%.2f", Float.parseFloat(datearray[8])) );
-                s27.setText(""+ Float.parseFloat(datearray[65]));
-                s28.setText(""+String.format("%.2f", Float.parseFloat(datearray[15])) );
+                    // String.format without a locale uses the device default, so the decimal mark in
+                    // these two-decimal values follows the device locale.
+                    s16.setText(String.format("%.2f", Float.parseFloat(datearray[1])) +" KW");
+                    s17.setText(String.format("%.2f", Float.parseFloat(datearray[2])) + " KW");
+                    s18.setText(String.format("%.2f", Float.parseFloat(datearray[3]))+ " KW");
+                    s19.setText(String.format("%.2f", Float.parseFloat(datearray[5])) +" KVA");
+                    s20.setText(String.format("%.2f", Float.parseFloat(datearray[6])) +" KVA");
+                    s21.setText(String.format("%.2f", Float.parseFloat(datearray[7])) + " KVA");
+                    s22.setText(String.format("%.2f", Float.parseFloat(datearray[16])) + " PF");
+                    s23.setText(String.format("%.2f", Float.parseFloat(datearray[17])) + " PF");
+                    s24.setText(String.format("%.2f", Float.parseFloat(datearray[18])) + " PF");
+                    s25.setText("" + String.format("%.2f", Float.parseFloat(datearray[4])) );
+                    s26.setText("" + String.format("%.2f", Float.parseFloat(datearray[8])) );
+                    s27.setText(""+ Float.parseFloat(datearray[65]));
+                    s28.setText(""+String.format("%.2f", Float.parseFloat(datearray[15])) );
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                    e.printStackTrace();
+                }
 
 
             }
@@ -353,9 +360,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         sendMessage("livedata");
                 }
 
+                // One reader for the whole session, so lines that arrive together stay in its buffer.
+                this.input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 while (!Thread.currentThread().isInterrupted()) {
-                    this.input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-
                     String message = this.input.readLine();
                     // contains is called on the literal, so any line that is part of that text, a
                     // blank line included, also ends the session. End of stream and "Disconnect"
@@ -404,12 +411,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
 
     /**
-     * Cleanup runs only if this screen started a client thread. The "Disconnect" write runs on its
-     * own thread and is awaited before the close below.
+     * Cancels the poll timer. The socket cleanup runs only if this screen started a client thread.
+     * The "Disconnect" write runs on its own thread and is awaited before the close below.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         if (clientThread != null) {
             try {
                 sendMessage("Disconnect").join();

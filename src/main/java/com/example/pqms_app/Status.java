@@ -302,9 +302,9 @@ String connect_validation = "false";
 
                 }
 
+                // One reader for the whole session, so lines that arrive together stay in its buffer.
+                this.input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 while (!Thread.currentThread().isInterrupted()) {
-                    this.input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-
                     String message = this.input.readLine();
                     // contains is called on the literal, so a line that is part of that text, a
                     // blank line included, also ends the session.

@@ -106,17 +106,17 @@ public class wifi extends AppCompatActivity implements  View.OnClickListener{
             public void run() {
 
                 String[] datearray=message.split(";");
-                if (datearray[0].equals("READ"))
+                if (datearray.length > 2 && datearray[0].equals("READ"))
                 {
                     read_ssid.setText(datearray[1]);
                     read_pwd.setText(datearray[2]);
                 }
-                if (datearray[1].equals("READ"))
+                if (datearray.length > 3 && datearray[1].equals("READ"))
                 {
                     read_ssid.setText(datearray[2]);
                     read_pwd.setText(datearray[3]);
                 }
-                if (datearray[1].equals("UPDATED"))
+                if (datearray.length > 1 && datearray[1].equals("UPDATED"))
                 {
 
                     AlertDialog alertDialog = new AlertDialog.Builder(wifi.this).create();
@@ -354,8 +354,8 @@ public class wifi extends AppCompatActivity implements  View.OnClickListener{
                     connected=true;
                     showhide();
                 }
+                input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 while (!Thread.currentThread().isInterrupted()) {
-                    input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                         String retrieveNewsFormat = input.readLine();
                     if (retrieveNewsFormat == null || "Disconnect".contentEquals(retrieveNewsFormat)||"HTTP/1.1 400 Bad Request".contains(retrieveNewsFormat)) {
                         Thread.interrupted();

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,6 +78,8 @@ public class DeviceTest {
 
     @Test
     public void connectShowsTheReadingsAndDisconnectCloses() throws Exception {
+        // a short line first, in the same read: it is skipped, and the full line still fills the readings
+        peer.replies.put("livedata", "1;2;x\n" + peer.replies.get("livedata"));
         HomeActivity home = open(HomeActivity.class, null);
         connect(home);
         Peer.waitFor(() -> text(home, R.id.v1).length() > 0);
@@ -119,12 +122,18 @@ public class DeviceTest {
     @Test
     public void leavingAConnectedScreenSendsDisconnect() throws Exception {
         for (Class<? extends Activity> screen : Arrays.asList(HomeActivity.class, Status.class, wifi.class)) {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
             connect(controller.get());
             controller.pause().stop().destroy();
             Peer.waitFor(() -> peer.requests.contains("Disconnect"));
 
             assertEquals(screen.getName(), "Disconnect", peer.requests.remove(peer.requests.size() - 1));
+            for (Thread timer : Thread.getAllStackTraces().keySet())
+                if (timer.getName().startsWith("Timer-") && !before.contains(timer)) {
+                    timer.join(1000);
+                    assertFalse(screen.getName() + " left its timer running", timer.isAlive());
+                }
         }
     }
 
@@ -149,8 +158,9 @@ public class DeviceTest {
         status.findViewById(R.id.btn_refresh).performClick();
         assertEquals("Please Check the Connection", dialogMessage());
 
+        peer.replies.put("STATUS", "STATUS;-70;OK;OK;OK\nSTATUS;-61;OK;OK;OPEN"); // two lines in one read
         connect(status);
-        Peer.waitFor(() -> text(status, R.id.ct_b).length() > 0);
+        Peer.waitFor(() -> text(status, R.id.ct_b).equals("OPEN"));
         assertEquals("-61", text(status, R.id.signal_level));
         assertEquals("OK", text(status, R.id.ct_r));
         assertEquals("OK", text(status, R.id.ct_y));
@@ -165,7 +175,7 @@ public class DeviceTest {
 
     @Test
     public void wifiReadsAndUpdatesTheCredentials() throws Exception {
-        peer.replies.put("@SSID?", "READ;home;secret");
+        peer.replies.put("@SSID?", "OK\nREAD;home;secret"); // a line with no separator, then the reply, in one read
         peer.replies.put("WIFI=office;pass1234;", "WIFI;UPDATED");
         wifi screen = open(wifi.class, null);
         screen.findViewById(R.id.btn_submit).performClick();
@@ -173,7 +183,7 @@ public class DeviceTest {
 
         connect(screen);
         screen.findViewById(R.id.get_wifi).performClick();
-        Peer.waitFor(() -> text(screen, R.id.rd_pwd).length() > 0);
+        Peer.waitFor(() -> text(screen, R.id.rd_pwd).equals("secret"));
         assertEquals("home", text(screen, R.id.rd_ssid));
         assertEquals("secret", text(screen, R.id.rd_pwd));
 
