@@ -30,8 +30,8 @@ import java.util.TimerTask;
  */
 public class HomeActivity extends AppCompatActivity implements View.OnClickListener{
     public static final int SERVERPORT = 80;
-    private TextView s1, s2, s3, s4, s5, s6, s7, s8, s9,s10,s11,s12,s13,s14,s15,s16,s17,s18,s19,s20,s21;
-    private TextView s22,s23,s24,s25,s26,s27,s28,s29,s30,s31,s32,s33;
+    private TextView v1, v2, v3, c1, c2, c3, pf1, pf2, pf3, kw1, kw2, kw3, kva1, kva2, kva3;
+    private TextView kw_5, kw_10, kw_15, kva_5, kva_10, kva_15, pf_5, pf_10, pf_15, total_kw, total_kva, load, pf_avg;
     EditText ipaddress;
     Button connect, disconnect,home,settings;
     boolean connected;
@@ -94,34 +94,34 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        s1=(TextView)findViewById(R.id.v1);
-        s2=(TextView)findViewById(R.id.v2);
-        s3=(TextView)findViewById(R.id.v3);
-        s4=(TextView)findViewById(R.id.c1);
-        s5=(TextView)findViewById(R.id.c2);
-        s6=(TextView)findViewById(R.id.c3);
-        s7=(TextView)findViewById(R.id.pf1);
-        s8=(TextView)findViewById(R.id.pf2);
-        s9=(TextView)findViewById(R.id.pf3);
-        s10=(TextView)findViewById(R.id.kw1);
-        s11=(TextView)findViewById(R.id.kw2);
-        s12=(TextView)findViewById(R.id.kw3);
-        s13=(TextView)findViewById(R.id.kva1);
-        s14=(TextView)findViewById(R.id.kva2);
-        s15=(TextView)findViewById(R.id.kva3);
-        s16=(TextView)findViewById(R.id.kw_5);
-        s17=(TextView)findViewById(R.id.kw_10);
-        s18=(TextView)findViewById(R.id.kw_15);
-        s19=(TextView)findViewById(R.id.kva_5);
-        s20=(TextView)findViewById(R.id.kva_10);
-        s21=(TextView)findViewById(R.id.kva_15);
-        s22=(TextView)findViewById(R.id.pf_5);
-        s23=(TextView)findViewById(R.id.pf_10);
-        s24=(TextView)findViewById(R.id.pf_15);
-        s25=(TextView)findViewById(R.id.total_kw);
-        s26=(TextView)findViewById(R.id.total_kva);
-        s27=(TextView)findViewById(R.id.load);
-        s28=(TextView)findViewById(R.id.pf_avg);
+        v1=(TextView)findViewById(R.id.v1);
+        v2=(TextView)findViewById(R.id.v2);
+        v3=(TextView)findViewById(R.id.v3);
+        c1=(TextView)findViewById(R.id.c1);
+        c2=(TextView)findViewById(R.id.c2);
+        c3=(TextView)findViewById(R.id.c3);
+        pf1=(TextView)findViewById(R.id.pf1);
+        pf2=(TextView)findViewById(R.id.pf2);
+        pf3=(TextView)findViewById(R.id.pf3);
+        kw1=(TextView)findViewById(R.id.kw1);
+        kw2=(TextView)findViewById(R.id.kw2);
+        kw3=(TextView)findViewById(R.id.kw3);
+        kva1=(TextView)findViewById(R.id.kva1);
+        kva2=(TextView)findViewById(R.id.kva2);
+        kva3=(TextView)findViewById(R.id.kva3);
+        kw_5=(TextView)findViewById(R.id.kw_5);
+        kw_10=(TextView)findViewById(R.id.kw_10);
+        kw_15=(TextView)findViewById(R.id.kw_15);
+        kva_5=(TextView)findViewById(R.id.kva_5);
+        kva_10=(TextView)findViewById(R.id.kva_10);
+        kva_15=(TextView)findViewById(R.id.kva_15);
+        pf_5=(TextView)findViewById(R.id.pf_5);
+        pf_10=(TextView)findViewById(R.id.pf_10);
+        pf_15=(TextView)findViewById(R.id.pf_15);
+        total_kw=(TextView)findViewById(R.id.total_kw);
+        total_kva=(TextView)findViewById(R.id.total_kva);
+        load=(TextView)findViewById(R.id.load);
+        pf_avg=(TextView)findViewById(R.id.pf_avg);
 
 
         // The first tick fires at once, then every 5000 ms. Ticks while disconnected send nothing.
@@ -160,37 +160,37 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 try {
                     String[] datearray = message.split(";");
-                    s1.setText(Float.parseFloat(datearray[36]) +" V");
-                    s2.setText(Float.parseFloat(datearray[37]) +" V");
-                    s3.setText(Float.parseFloat(datearray[38]) +" V");
-                    s4.setText(Float.parseFloat(datearray[39]) +" A");
-                    s5.setText(Float.parseFloat(datearray[40]) +" A");
-                    s6.setText(Float.parseFloat(datearray[41]) +" A");
-                    s7.setText(Float.parseFloat(datearray[62]) +" pf");
-                    s8.setText(Float.parseFloat(datearray[63])  +" pf");
-                    s9.setText(Float.parseFloat(datearray[64]) +" pf");
-                    s10.setText(Float.parseFloat(datearray[9]) +" KW");
-                    s11.setText(Float.parseFloat(datearray[10]) +" KW");
-                    s12.setText(Float.parseFloat(datearray[11]) +" KW");
-                    s13.setText(Float.parseFloat(datearray[12]) +" KVA");
-                    s14.setText(Float.parseFloat(datearray[13]) +" KVA");
-                    s15.setText(Float.parseFloat(datearray[14]) +" KVA");
+                    v1.setText(Float.parseFloat(datearray[36]) +" V");
+                    v2.setText(Float.parseFloat(datearray[37]) +" V");
+                    v3.setText(Float.parseFloat(datearray[38]) +" V");
+                    c1.setText(Float.parseFloat(datearray[39]) +" A");
+                    c2.setText(Float.parseFloat(datearray[40]) +" A");
+                    c3.setText(Float.parseFloat(datearray[41]) +" A");
+                    pf1.setText(Float.parseFloat(datearray[62]) +" pf");
+                    pf2.setText(Float.parseFloat(datearray[63])  +" pf");
+                    pf3.setText(Float.parseFloat(datearray[64]) +" pf");
+                    kw1.setText(Float.parseFloat(datearray[9]) +" KW");
+                    kw2.setText(Float.parseFloat(datearray[10]) +" KW");
+                    kw3.setText(Float.parseFloat(datearray[11]) +" KW");
+                    kva1.setText(Float.parseFloat(datearray[12]) +" KVA");
+                    kva2.setText(Float.parseFloat(datearray[13]) +" KVA");
+                    kva3.setText(Float.parseFloat(datearray[14]) +" KVA");
 
                     // String.format without a locale uses the device default, so the decimal mark in
                     // these two-decimal values follows the device locale.
-                    s16.setText(String.format("%.2f", Float.parseFloat(datearray[1])) +" KW");
-                    s17.setText(String.format("%.2f", Float.parseFloat(datearray[2])) + " KW");
-                    s18.setText(String.format("%.2f", Float.parseFloat(datearray[3]))+ " KW");
-                    s19.setText(String.format("%.2f", Float.parseFloat(datearray[5])) +" KVA");
-                    s20.setText(String.format("%.2f", Float.parseFloat(datearray[6])) +" KVA");
-                    s21.setText(String.format("%.2f", Float.parseFloat(datearray[7])) + " KVA");
-                    s22.setText(String.format("%.2f", Float.parseFloat(datearray[16])) + " PF");
-                    s23.setText(String.format("%.2f", Float.parseFloat(datearray[17])) + " PF");
-                    s24.setText(String.format("%.2f", Float.parseFloat(datearray[18])) + " PF");
-                    s25.setText("" + String.format("%.2f", Float.parseFloat(datearray[4])) );
-                    s26.setText("" + String.format("%.2f", Float.parseFloat(datearray[8])) );
-                    s27.setText(""+ Float.parseFloat(datearray[65]));
-                    s28.setText(""+String.format("%.2f", Float.parseFloat(datearray[15])) );
+                    kw_5.setText(String.format("%.2f", Float.parseFloat(datearray[1])) +" KW");
+                    kw_10.setText(String.format("%.2f", Float.parseFloat(datearray[2])) + " KW");
+                    kw_15.setText(String.format("%.2f", Float.parseFloat(datearray[3]))+ " KW");
+                    kva_5.setText(String.format("%.2f", Float.parseFloat(datearray[5])) +" KVA");
+                    kva_10.setText(String.format("%.2f", Float.parseFloat(datearray[6])) +" KVA");
+                    kva_15.setText(String.format("%.2f", Float.parseFloat(datearray[7])) + " KVA");
+                    pf_5.setText(String.format("%.2f", Float.parseFloat(datearray[16])) + " PF");
+                    pf_10.setText(String.format("%.2f", Float.parseFloat(datearray[17])) + " PF");
+                    pf_15.setText(String.format("%.2f", Float.parseFloat(datearray[18])) + " PF");
+                    total_kw.setText(String.format("%.2f", Float.parseFloat(datearray[4])));
+                    total_kva.setText(String.format("%.2f", Float.parseFloat(datearray[8])));
+                    load.setText(""+ Float.parseFloat(datearray[65]));
+                    pf_avg.setText(String.format("%.2f", Float.parseFloat(datearray[15])));
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
                     e.printStackTrace();
                 }
