@@ -29,7 +29,7 @@ import java.net.UnknownHostException;
  * on connect and on refresh. It shows fields 1 to 4 of the reply as plain text.
  */
 public class Status extends AppCompatActivity implements View.OnClickListener {
-    private TextView s1,s2,s3,s4,s5,s6,s7,s8,s9,s10,s11,s12,s13,s14,s15,s16,s17,s18,s19,s20,s21,s22,s23,s24,s25,s26,s27,s28,s29,s30,s31,s32,s33;
+    private TextView signal_level,ct_r,ct_y,ct_b;
     public static final int SERVERPORT = 80;
     Button connect, disconnect,settings,home;
     Button btn_refrsh;
@@ -92,10 +92,10 @@ String connect_validation = "false";
             }
         }
 
-        s1 = (TextView) findViewById(R.id.signal_level);
-        s2 = (TextView) findViewById(R.id.ct_r);
-        s3 = (TextView) findViewById(R.id.ct_y);
-        s4 = (TextView) findViewById(R.id.ct_b);
+        signal_level = (TextView) findViewById(R.id.signal_level);
+        ct_r = (TextView) findViewById(R.id.ct_r);
+        ct_y = (TextView) findViewById(R.id.ct_y);
+        ct_b = (TextView) findViewById(R.id.ct_b);
     }
 
     /**
@@ -122,10 +122,10 @@ String connect_validation = "false";
             public void run() {
                 try{
                     String[] datearray = message.split(";");
-                    s1.setText(datearray[1]);
-                    s2.setText(datearray[2]);
-                    s3.setText(datearray[3]);
-                    s4.setText(datearray[4]);
+                    signal_level.setText(datearray[1]);
+                    ct_r.setText(datearray[2]);
+                    ct_y.setText(datearray[3]);
+                    ct_b.setText(datearray[4]);
                 }
                 catch (Exception e)   {
                     Toast toast = Toast.makeText(Status.this, "Something Went Wrong", Toast.LENGTH_SHORT);
