@@ -356,13 +356,13 @@ public class wifi extends AppCompatActivity implements  View.OnClickListener{
                 }
                 input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 while (!Thread.currentThread().isInterrupted()) {
-                        String retrieveNewsFormat = input.readLine();
-                    if (retrieveNewsFormat == null || "Disconnect".contentEquals(retrieveNewsFormat)||"HTTP/1.1 400 Bad Request".contains(retrieveNewsFormat)) {
+                        String message = input.readLine();
+                    if (message == null || "Disconnect".contentEquals(message)||"HTTP/1.1 400 Bad Request".contains(message)) {
                         Thread.interrupted();
                         disconnected();
                         break;
                     }
-                    showMessage(retrieveNewsFormat);
+                    showMessage(message);
                 }
             } catch (UnknownHostException e1) {
                 e1.printStackTrace();
