@@ -32,7 +32,7 @@ public class wifi extends AppCompatActivity implements  View.OnClickListener{
     private Socket socket;
     private TextView
             read_ssid,read_pwd;
-    Button connect, disconnect,home,settings,check_values, wifi_2, btn_wifi_submit,btn_wifi_read;
+    Button connect, disconnect,home,settings,check_values, btn_wifi, btn_wifi_submit,btn_wifi_read;
     EditText txt_ssid, txt_password;
     private TextView s1, s2, s3, s4, s5, s6, s7, s8, s9, s10, s11, s12, s13, s14, s15, s16, s17, s18, s19, s20, s21, s22, s23, s24, s25, s26, s27, s28, s29, s30, s31, s32, s33;
     private ClientThread clientThread;
@@ -66,8 +66,8 @@ public class wifi extends AppCompatActivity implements  View.OnClickListener{
         check_values=(Button) findViewById(R.id.btn_check);
         check_values.setOnClickListener(this);
 
-        wifi_2=(Button) findViewById(R.id.btn_wifi);
-        wifi_2.setOnClickListener(this);
+        btn_wifi=(Button) findViewById(R.id.btn_wifi);
+        btn_wifi.setOnClickListener(this);
 
         btn_wifi_submit=(Button) findViewById(R.id.btn_submit);
         btn_wifi_submit.setOnClickListener(this);
