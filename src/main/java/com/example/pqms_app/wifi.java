@@ -34,7 +34,6 @@ public class wifi extends AppCompatActivity implements  View.OnClickListener{
             read_ssid,read_pwd;
     Button connect, disconnect,home,settings,check_values, btn_wifi, btn_wifi_submit,btn_wifi_read;
     EditText txt_ssid, txt_password;
-    private TextView s1, s2, s3, s4, s5, s6, s7, s8, s9, s10, s11, s12, s13, s14, s15, s16, s17, s18, s19, s20, s21, s22, s23, s24, s25, s26, s27, s28, s29, s30, s31, s32, s33;
     private ClientThread clientThread;
     public Thread thread;
     String connect_validation="false";
