@@ -203,7 +203,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View view) {
 
-        view.getId();
         // Each navigation branch closes a live socket first and records "true", so the target
         // screen reopens the connection from its own onCreate. finish() then drops this screen
         // from the back stack.

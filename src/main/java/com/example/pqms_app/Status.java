@@ -169,7 +169,6 @@ String connect_validation = "false";
             finish();
         }
 
-        view.getId();
         if(view.getId() == R.id.btn_wifi) {
             if(connected)   {
                 connect_validation = "true";
