@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs that talk to the device, against a Peer on 127.0.0.1 that the test controls. */
+/** The screens talking to the device, against a Peer on 127.0.0.1 that the test controls. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     Peer peer;

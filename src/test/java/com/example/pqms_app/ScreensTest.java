@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The screens' own jobs: the start screen, navigation, Back and Settings. */
+/** What the screens do without a device: the start screen, navigation, Back and Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
